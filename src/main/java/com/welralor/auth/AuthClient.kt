@@ -209,7 +209,8 @@ class AuthClient(
     }
 
     /**
-     * Authorized HTTP call. On 401, refreshes the token once and retries.
+     * Authorized HTTP call. On 401, refreshes the token once and retries, unless the refresh
+     * failed and left a different (guest) session.
      * Throws [AuthException] if both attempts fail or on other non-2xx responses.
      */
     private suspend fun authorized(
@@ -226,7 +227,11 @@ class AuthClient(
             return first
         }
         // Token expired — refresh and retry once
+        val userId = storage.tokens?.userId
         refreshSession()
+        // A failed refresh leaves a new guest session; the request is not retried as that other
+        // user, and the first 401 is thrown instead.
+        if (storage.tokens?.userId != userId) throwUnlessOk(first)
         val second = httpJson(method, "$baseUrl$path", jsonHeaders(bearer = true), body)
         throwUnlessOk(second, allow409)
         return second

@@ -35,13 +35,11 @@ class AuthClientTest {
         assertEquals(status to code, e.status to e.code)
     }
 
-    /** The tokens are gone here, and put back they are refused: the server opens a new guest. */
-    private suspend fun assertEndedOnServer(old: StoredTokens) {
+    /** The tokens are gone here, and put back they are refused, refresh token included. */
+    private fun assertEndedOnServer(old: StoredTokens) {
         assertNull(storage.tokens)
         storage.tokens = old
-        val me = auth.me()
-        assertNotEquals(old.userId, me.user.id)
-        assertTrue(me.is_guest)
+        assertAuthError(401, "invalid_token") { auth.me() }
     }
 
     @Test
@@ -154,9 +152,9 @@ class AuthClientTest {
         storage.tokens = account.copy(accessToken = "unknown")
         assertEquals(account.userId, auth.me().user.id)
         storage.tokens = account.copy(accessToken = "unknown") // its refresh token is spent now
-        auth.me()
+        assertAuthError(401, "invalid_token") { auth.deleteAccount() }
         assertNotEquals(account.userId, auth.currentUserId)
-        assertTrue(auth.isGuest)
+        assertTrue(auth.me().is_guest) // the new guest is still there: nothing was done as it
     }
 
     @Test
